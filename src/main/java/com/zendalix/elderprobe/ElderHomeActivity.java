@@ -8,7 +8,6 @@ package com.zendalix.elderprobe;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -17,11 +16,6 @@ import android.widget.Toast;
 
 public class ElderHomeActivity extends Activity {
     private LinearLayout content;
-
-    @Override protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        SystemBars.hide(this);
-    }
 
     @Override protected void onResume() {
         super.onResume();
