@@ -55,11 +55,11 @@ final class AppPrefs {
             try{JSONArray array=new JSONArray(raw);for(int i=0;i<array.length();i++){JSONObject item=array.getJSONObject(i);String packageName=item.optString("package","");if(packageName.isEmpty()||packageName.startsWith(LEGACY_TOOL_PREFIX)||packageName.equals(dialer))continue;out.add(new AppChoice(packageName,item.optString("label",packageName),item.optBoolean("protect",false)));}}
             catch(JSONException ignored){out.clear();}
         }
-        if(!out.isEmpty())return out;
-        // Any empty result falls back to the two built-in defaults: nothing saved, an empty array,
-        // everything filtered out, or corrupt JSON. Each default is added only if it has a launch
-        // intent. This means a saved empty selection still reads back as these defaults. Use
-        // apps_chosen to tell the two cases apart.
+        if(!out.isEmpty()||areAppsChosen(context))return out;
+        // Until the family has saved a selection (apps_chosen), any empty result falls back to the
+        // two built-in defaults: nothing saved, an empty array, everything filtered out, or corrupt
+        // JSON. Each default is added only if it has a launch intent. A saved empty selection
+        // stays empty.
         addDefaultIfInstalled(context,out,"com.tencent.mm","微信",true); addDefaultIfInstalled(context,out,"com.hihonor.android.totemweather","天气",false); return out;
     }
     /**

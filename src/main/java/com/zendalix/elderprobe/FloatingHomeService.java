@@ -233,8 +233,8 @@ public class FloatingHomeService extends Service {
             UsageStatsManager usage = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
             if (usage == null) return null;
             long now = System.currentTimeMillis();
-            // Looks at the last 60 seconds only. The latest other package moved to the foreground
-            // wins; returns null when none moved.
+            // Looks at the last 60 seconds only. The latest package moved to the foreground wins,
+            // this app's own included; returns null when none moved.
             UsageEvents events = usage.queryEvents(now - 60000, now);
             UsageEvents.Event event = new UsageEvents.Event();
             String top = null;
@@ -242,7 +242,7 @@ public class FloatingHomeService extends Service {
                 events.getNextEvent(event);
                 if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
                     String pkg = event.getPackageName();
-                    if (pkg != null && !pkg.equals(getPackageName())) top = pkg;
+                    if (pkg != null) top = pkg;
                 }
             }
             return top;
@@ -288,7 +288,8 @@ public class FloatingHomeService extends Service {
 
     @Override public void onDestroy() {
         instance = null;
-        handler.removeCallbacks(pollRunnable);
+        // Drops the poll and any task that the static setters posted, since those read instance.
+        handler.removeCallbacksAndMessages(null);
         if (windowManager != null && ball != null) {
             try { windowManager.removeView(ball); } catch (RuntimeException ignored) { }
         }

@@ -45,8 +45,9 @@ public class AppSelectionActivityTest {
         for (AppPrefs.AppChoice choice : saved) assertEquals(choice.packageName.equals("com.example.news"), choice.launchProtection);
     }
 
-    @Test public void uncheckingAnAppClearsItsProtection() {
+    @Test public void uncheckingAnAppClearsItsProtectionAndAnEmptySelectionStaysEmpty() {
         install("com.example.news", "新闻", false);
+        install("com.tencent.mm", "微信", false); // a built-in default, which the empty selection must not bring back
         AppPrefs.saveSelectedApps(app(), List.of(new AppPrefs.AppChoice("com.example.news", "新闻", true)));
         AppSelectionActivity selection = Robolectric.buildActivity(AppSelectionActivity.class).setup().get();
         CheckBox protect = (CheckBox) ((LinearLayout) find(selection, "新闻").getParent()).getChildAt(1);
@@ -56,5 +57,7 @@ public class AppSelectionActivityTest {
         assertFalse(protect.isEnabled());
         tap(selection, "保存并返回");
         assertTrue(AppPrefs.getSelectedApps(app()).isEmpty());
+        AppSelectionActivity again = Robolectric.buildActivity(AppSelectionActivity.class).setup().get();
+        assertFalse(((CheckBox) find(again, "微信")).isChecked());
     }
 }

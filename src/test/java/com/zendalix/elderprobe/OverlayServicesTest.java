@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowUsageStatsManager;
@@ -69,6 +70,16 @@ public class OverlayServicesTest {
         FloatingHomeService.setElderHomeVisible(app(), true);
         idle();
         assertEquals(View.GONE, ball.getVisibility());
+    }
+
+    @Test public void theElderHomeFlagsSetJustBeforeTheServiceStopsDoNoHarm() {
+        ShadowSettings.setCanDrawOverlays(true);
+        ServiceController<FloatingHomeService> service = Robolectric.buildService(FloatingHomeService.class).create().startCommand(0, 1);
+        FloatingHomeService.setElderHomeVisible(app(), false);
+        FloatingHomeService.setAppSession(app(), true);
+        service.destroy();
+        idle();
+        assertTrue(views(service.get()).isEmpty());
     }
 
     @Test public void aTapOnTheBallOpensTheElderHomeAndADragMovesIt() {
