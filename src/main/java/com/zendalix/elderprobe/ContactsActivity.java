@@ -41,14 +41,14 @@ public class ContactsActivity extends Activity {
 
     private void requestContactPermissionIfNeeded() {
         if (checkSelfPermission(android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) return;
-        // The request code 5100 must match the check in onRequestPermissionsResult, or the grant
-        // is never acted on.
-        requestPermissions(new String[]{android.Manifest.permission.READ_CONTACTS}, 5100);
+        // The request code must match the check in onRequestPermissionsResult, or the grant is
+        // never acted on.
+        requestPermissions(new String[]{android.Manifest.permission.READ_CONTACTS}, ElderContacts.READ_CONTACTS_REQUEST);
     }
 
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode != 5100) return;
+        if (requestCode != ElderContacts.READ_CONTACTS_REQUEST) return;
         // Only the first result is checked because one permission is requested, and an empty
         // array, as when the dialog is dismissed, counts as not granted.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
