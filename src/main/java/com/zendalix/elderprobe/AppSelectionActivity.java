@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -43,7 +44,7 @@ public class AppSelectionActivity extends Activity {
         LinearLayout content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setPadding(dp(20), dp(24), dp(20), dp(20));
         // Weight 1 lets the scroll area take the leftover height, which keeps the save bar pinned
         // below it.
-        scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         TextView title = text("选择主页应用", 34, UiKit.INK, true); content.addView(title);
         TextView help = text("想显示在长辈主页的都可以勾选，不限数量。\n未勾选的应用不会删除，只是不显示在长辈主页。\n系统自带的应用不会显示开屏保护选项；「开屏保护」默认关闭，勾选后会记住。", 17, UiKit.SECONDARY, false);
         help.setBackground(UiKit.rounded(this, UiKit.BLUE_TINT, 18)); help.setPadding(dp(16),dp(14),dp(16),dp(14)); content.addView(help);
@@ -65,10 +66,10 @@ public class AppSelectionActivity extends Activity {
         }
         LinearLayout saveBar = new LinearLayout(this); saveBar.setOrientation(LinearLayout.VERTICAL); saveBar.setBackgroundColor(UiKit.CANVAS);
         // Never thinner than 1px, even at low density.
-        View divider = new View(this); divider.setBackgroundColor(UiKit.SEPARATOR); saveBar.addView(divider, new LinearLayout.LayoutParams(-1, Math.max(1, dp(1))));
+        View divider = new View(this); divider.setBackgroundColor(UiKit.SEPARATOR); saveBar.addView(divider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(1))));
         Button save=new Button(this); save.setText("保存并返回"); save.setTextSize(20); save.setMinHeight(dp(70)); UiKit.action(save,this,UiKit.BLUE,true); save.setOnClickListener(v->save());
-        LinearLayout.LayoutParams buttonParams=new LinearLayout.LayoutParams(-1,-2); buttonParams.setMargins(dp(20),dp(10),dp(20),dp(32)); saveBar.addView(save,buttonParams);
-        root.addView(saveBar, new LinearLayout.LayoutParams(-1,-2)); setContentView(root); SystemBars.applyTopInset(this, root);
+        LinearLayout.LayoutParams buttonParams=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); buttonParams.setMargins(dp(20),dp(10),dp(20),dp(32)); saveBar.addView(save,buttonParams);
+        root.addView(saveBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT)); setContentView(root); SystemBars.applyTopInset(this, root);
     }
 
     private List<ResolveInfo> queryApps() {
@@ -103,7 +104,7 @@ public class AppSelectionActivity extends Activity {
             // clears protection, so an unselected app never keeps it.
             app.setOnCheckedChangeListener((button,isChecked)->{protection.setEnabled(isChecked); if(!isChecked)protection.setChecked(false);}); box.addView(protection);
         }
-        LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2); params.bottomMargin=dp(8); content.addView(box,params);
+        LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); params.bottomMargin=dp(8); content.addView(box,params);
         rows.add(new AppRow(pkg,label,app,protection));
     }
 
