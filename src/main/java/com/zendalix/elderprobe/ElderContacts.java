@@ -313,7 +313,7 @@ final class ElderContacts {
         phoneContactIdMap = new HashMap<>();
         try (Cursor cursor = activity.getContentResolver().query(
                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-                new String[] { ContactsContract.CommonDataKinds.Phone.CONTACT_ID, "data1" },
+                new String[] { ContactsContract.CommonDataKinds.Phone.CONTACT_ID, ContactsContract.CommonDataKinds.Phone.NUMBER },
                 null,
                 null,
                 null)) {
